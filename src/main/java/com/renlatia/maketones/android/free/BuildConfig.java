@@ -1,0 +1,5 @@
+package com.renlatia.maketones.android.free;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,48 @@
+package com.welrenex.android.sdk;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
+
+import javax.net.ssl.SSLContext;
+
+import org.apache.http.conn.ssl.SSLSocketFactory;
+
+/**
+ * Apache SSLSocketFactory whose sockets come from its own TLS SSLContext, not from the truststore
+ * passed to super.
+ */
+final class TrustingSSLSocketFactory extends SSLSocketFactory {
+    private final SSLContext sslContext = SSLContext.getInstance("TLS");
+
+    public TrustingSSLSocketFactory(final KeyStore truststore)
+            throws NoSuchAlgorithmException, KeyManagementException,
+            KeyStoreException, UnrecoverableKeyException {
+
+        super(truststore);
+        // default trust managers verify the server's certificate chain
+        this.sslContext.init(null, null, null);
+    }
+
+    @Override
+    public final Socket createSocket() throws IOException {
+        return this.sslContext.getSocketFactory().createSocket();
+    }
+
+    /**
+     * Layers TLS over an existing socket. When autoClose is true, closing this socket also closes
+     * the underlying one.
+     */
+    @Override
+    public final Socket createSocket(final Socket socket, final String host,
+                                     final int port, final boolean autoClose)
+            throws IOException {
+
+        return this.sslContext.getSocketFactory().createSocket(socket, host, port,
+                autoClose);
+    }
+}
