@@ -15,7 +15,8 @@ public class SoundcloudSku implements JSONResponse {
 	public void fromJSON(JSONObject jsonObj) throws JSONException {
 		// Reads "sku" from the nested "DeviceAPI"."getSku" object when it exists, otherwise from
 		// the top level.
-		if (jsonObj.optJSONObject("DeviceAPI").optJSONObject("getSku") != null)
+		if (jsonObj.optJSONObject("DeviceAPI") != null
+				&& jsonObj.optJSONObject("DeviceAPI").optJSONObject("getSku") != null)
 			jsonObj = jsonObj.optJSONObject("DeviceAPI")
 					.optJSONObject("getSku");
 		Log.d("mobile17_debug", "SoundcloudSku received: " + jsonObj);
