@@ -34,7 +34,7 @@ class EligibilityManager {
      * Sends a PUT to the registration URL, with the test id as the token. Any status other than
      * 200 throws APIException, so this method only ever returns 200.
      */
-    int requestStatusCode(int testId, String funnelId) throws APIException {
+    int requestStatusCode(int testId, String funnelId) throws APIException, java.io.IOException {
         String token = String.valueOf(testId);
 
         HttpHelper httpHelper = new HttpHelper(context);

@@ -2,15 +2,15 @@ package com.welrenex.android.sdk;
 
 import android.os.AsyncTask;
 
-import java.io.IOException;
-import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 
-import org.json.JSONException;
+import org.apache.http.HttpStatus;
 
 /**
  * Sends log event URLs with GET in the background, one at a time. An error on one URL does not
- * stop the rest.
+ * stop the rest. A URL whose send fails (an error or a status other than 200) is saved back to
+ * the owner's queue.
  */
 final class EventLogTask extends AsyncTask {
 
@@ -23,7 +23,8 @@ final class EventLogTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] urls) {
-        return sendLogEvents((URL[]) urls);
+        // execute(url) on the raw AsyncTask passes an Object[], which a plain (URL[]) cast rejects
+        return sendLogEvents(Arrays.copyOf(urls, urls.length, URL[].class));
     }
 
 
@@ -39,16 +40,14 @@ final class EventLogTask extends AsyncTask {
 
                 StringBuilder m = new StringBuilder();
                 m.append("Examplesoft Log Event Response: ").append(statusCode);
-            } catch (MalformedURLException e) {
+                if (statusCode != HttpStatus.SC_OK) {
+                    this.owner.saveFailedLogEvents(logUrl);
+                }
+            } catch (Exception e) {
+                // HttpHelper rethrows I/O errors undeclared: any failure keeps the URL
                 e.printStackTrace();
                 this.owner.saveFailedLogEvents(logUrl);
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
-
-            this.owner.saveFailedLogEvents(logUrl);
         }
 
         return null;

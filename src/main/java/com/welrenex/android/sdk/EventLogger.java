@@ -12,6 +12,7 @@ import android.view.WindowManager;
 
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -219,6 +220,24 @@ public final class EventLogger {
         }
     }
     
+    /**
+     * Puts a URL whose send failed back at the head of the queue and writes the queue to
+     * logQueue.data, which the constructor restores on the next start.
+     */
+    void saveFailedLogEvents(URL failedUrl) {
+        if (!pendingUrls.contains(failedUrl)) {
+            pendingUrls.add(0, failedUrl);
+        }
+        try {
+            ObjectOutputStream os = new ObjectOutputStream(
+                    this.context.openFileOutput("logQueue.data", Context.MODE_PRIVATE));
+            os.writeObject(new ArrayList(pendingUrls));
+            os.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     static void logSdkLaunch(Context ctx) {
         SdkRegistry.getInstance(ctx).getEventLogger().logEvent(ctx, "SDKLaunch", null);
     }

@@ -78,7 +78,7 @@ public class HttpHelper {
 
 			response.setStatusCode(httpResponse.getStatusLine().getStatusCode());
 			
-			Iterator<Header> headers = httpResponse.headerIterator();
+			Iterator<Header> headers = (Iterator) httpResponse.headerIterator();
 			
 			while (headers.hasNext()) {
 				Header current = headers.next();

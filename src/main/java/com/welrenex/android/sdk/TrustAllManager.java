@@ -17,7 +17,7 @@ final class TrustAllManager implements X509TrustManager {
 
 	private final X509TrustManager defaultTrustManager;
 
-	TrustAllManager(HttpsSocketFactory socketFactory) {
+	TrustAllManager(TrustingSSLSocketFactory socketFactory) {
 		defaultTrustManager = findDefaultTrustManager();
 	}
 

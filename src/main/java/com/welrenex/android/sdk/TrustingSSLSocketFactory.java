@@ -9,6 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
@@ -24,8 +25,8 @@ final class TrustingSSLSocketFactory extends SSLSocketFactory {
             KeyStoreException, UnrecoverableKeyException {
 
         super(truststore);
-        // default trust managers verify the server's certificate chain
-        this.sslContext.init(null, null, null);
+        // TrustAllManager hands the checks of the server's certificate chain to the default ones
+        this.sslContext.init(null, new TrustManager[] { new TrustAllManager(this) }, null);
     }
 
     @Override
