@@ -69,10 +69,6 @@ public class Mobile17Application extends Application {
 		return soundcloudPromo;
 	}
 
-	public void setSoundcloudPromo(boolean soundcloudPromo) {
-		this.soundcloudPromo = soundcloudPromo;
-	}
-
 	public int getIabAlert() {
 		return iabAlert;
 	}

@@ -180,7 +180,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void soundcloudCacheHolds7Or30DaysAndExpires() {
+	public void soundcloudCacheHolds7Or30DaysAndExpires() throws Exception {
 		Activity activity = Robolectric.buildActivity(ShareActivity.class).get();
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
 		assertFalse(Billing.getCachedSoundcloudEnabled(activity));
@@ -188,7 +188,10 @@ public class AppTest {
 		Billing.setCachedSoundcloudEnabled(activity, true);
 		assertTrue(Billing.getCachedSoundcloudEnabled(activity));
 		assertEquals(now + 7 * 86400, sp.getLong(Constants.WHEN_SOUNDCLOUD_CACHE_CLEARED, 0), 2);
-		app.setSoundcloudPromo(true);
+		// nothing in the app sets the promo flag: the test turns it on
+		Field promo = Mobile17Application.class.getDeclaredField("soundcloudPromo");
+		promo.setAccessible(true);
+		promo.set(app, true);
 		Billing.setCachedSoundcloudEnabled(activity, true);
 		assertEquals(now + 30 * 86400, sp.getLong(Constants.WHEN_SOUNDCLOUD_CACHE_CLEARED, 0), 2);
 		sp.edit().putLong(Constants.WHEN_SOUNDCLOUD_CACHE_CLEARED, now - 1).commit();
