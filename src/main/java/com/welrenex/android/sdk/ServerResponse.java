@@ -43,10 +43,6 @@ final class ServerResponse {
 		headers.add(header);
 	}
 
-	List<Header> getHeaders() {
-		return headers;
-	}
-
 	/**
 	 * The value of the first header of that name (any case), or null.
 	 */

@@ -83,11 +83,6 @@ final class UrlBuilder {
 		return deviceUrl("placements/interstitial");
 	}
 
-	/** An interstitial page (the server picks the ad). */
-	static String getInterstitialUrl() {
-		return deviceUrl("interstitial");
-	}
-
 	/** The event log; EventLogger appends each event's query string. */
 	static String getEventLogUrl() {
 		return getBaseUrl() + "events";
