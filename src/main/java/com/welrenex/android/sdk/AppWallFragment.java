@@ -21,6 +21,7 @@ public class AppWallFragment extends WebViewFragment {
 		View view = super.onCreateView(inflater, container, bundle);
 		WebView webView = getWebView();
 		webView.getSettings().setJavaScriptEnabled(true);
+		new UrlBuilder(getActivity());
 
 		Bundle args = getArguments();
 		String url = args.getString("prefetchedUrl");

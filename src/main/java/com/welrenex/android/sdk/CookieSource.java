@@ -16,7 +16,7 @@ import org.apache.http.impl.client.BasicCookieStore;
 /**
  * The cookie store HttpHelper hands every client: one per process (per application), also for
  * the no-context HttpHelper. Every change is written to the app's files as SerializableCookies,
- * and load() brings them back on the next start.
+ * and load() brings them back in every later process, once the store has a context.
  */
 final class CookieSource implements CookieStore {
 	static final String FILE_NAME = "cookies.data";
@@ -35,8 +35,10 @@ final class CookieSource implements CookieStore {
 				: (context.getApplicationContext() != null ? context.getApplicationContext() : context);
 		if (instance == null || (appContext != null && instance.context != null && instance.context != appContext)) {
 			instance = new CookieSource(appContext);
+			instance.load();
 		} else if (instance.context == null) {
 			instance.context = appContext;
+			instance.load();
 		}
 		return instance;
 	}

@@ -10,7 +10,7 @@ import org.apache.http.HttpStatus;
 /**
  * Sends log event URLs with GET in the background, one at a time. An error on one URL does not
  * stop the rest. A URL whose send fails (an error or a status other than 200) is saved back to
- * the owner's queue.
+ * the owner's queue; once each send ends, the owner's file holds the URLs not yet sent.
  */
 final class EventLogTask extends AsyncTask {
 
@@ -42,6 +42,9 @@ final class EventLogTask extends AsyncTask {
                 m.append("Examplesoft Log Event Response: ").append(statusCode);
                 if (statusCode != HttpStatus.SC_OK) {
                     this.owner.saveFailedLogEvents(logUrl);
+                } else {
+                    EventLogger.removePendingUrl(this.owner, logUrl);
+                    this.owner.savePendingUrls();
                 }
             } catch (Exception e) {
                 // HttpHelper rethrows I/O errors undeclared: any failure keeps the URL

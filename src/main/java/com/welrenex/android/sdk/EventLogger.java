@@ -221,13 +221,20 @@ public final class EventLogger {
     }
     
     /**
-     * Puts a URL whose send failed back at the head of the queue and writes the queue to
-     * logQueue.data, which the constructor restores on the next start.
+     * Puts a URL whose send failed back at the head of the queue, then saves the queue.
      */
     void saveFailedLogEvents(URL failedUrl) {
         if (!pendingUrls.contains(failedUrl)) {
             pendingUrls.add(0, failedUrl);
         }
+        savePendingUrls();
+    }
+
+    /**
+     * Writes the URLs not yet sent to logQueue.data, which the constructor restores on the next
+     * start.
+     */
+    void savePendingUrls() {
         try {
             ObjectOutputStream os = new ObjectOutputStream(
                     this.context.openFileOutput("logQueue.data", Context.MODE_PRIVATE));

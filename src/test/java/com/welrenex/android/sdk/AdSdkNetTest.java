@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.webkit.CookieManager;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,6 +40,7 @@ public class AdSdkNetTest {
 	@Before
 	public void setUp() {
 		AdServer.start();
+		new UrlBuilder(app);
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -86,35 +89,77 @@ public class AdSdkNetTest {
 		assertEquals(AppConfig.getProperty("sdkversionstring"), event.get("anxv"));
 	}
 
-	@Test
-	public void failedEventIsKeptAcrossRestartAndSentOnce() throws Exception {
-		String url = UrlBuilder.getEventLogUrl();
-		File queueFile = new File(app.getFilesDir(), "logQueue.data");
-		AdServer.stop();
-		try {
-			EventLogger logger = new EventLogger(app, url, "1017", "s1");
-			logger.logEvent(app, "Probe", null);
-			waitFor(() -> queueFile.exists() && logger.pendingUrls.size() == 1);
-		} finally {
-			AdServer.start();
+	/** The event names in logQueue.data, the URLs a restart would send. */
+	private List<String> queued(File queueFile) throws Exception {
+		List<String> names = new ArrayList<String>();
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(queueFile))) {
+			for (Object url : (List<?>) in.readObject()) {
+				names.add(url.toString().replaceAll(".*[?&]anxe=([^&]*).*", "$1"));
+			}
 		}
-		new EventLogger(app, url, "1017", "s2");
-		waitFor(() -> events("Probe").size() == 1);
-		assertEquals("s1", events("Probe").get(0).get("anxd"));
-		// sent: nothing left to restore on a later start
-		Thread.sleep(300);
-		assertTrue(!queueFile.exists());
+		return names;
 	}
 
 	@Test
-	public void serverCookieSurvivesRestartAndReachesWebView() throws Exception {
-		new UrlBuilder(app);
+	public void afterAnOutageAndRestartsEachEventIsSentOnce() throws Exception {
+		String url = UrlBuilder.getEventLogUrl();
+		File queueFile = new File(app.getFilesDir(), "logQueue.data");
+		EventLogger logger = new EventLogger(app, url, "1017", "s1");
+		AdServer.stop();
+		try {
+			logger.logEvent(app, "OutageA", null);
+			waitFor(() -> queueFile.exists() && queued(queueFile).equals(List.of("OutageA")));
+		} finally {
+			AdServer.start();
+		}
+		// B is queued behind A; A, the head, is the one sent
+		logger.logEvent(app, "OutageB", null);
+		waitFor(() -> events("OutageA").size() == 1 && queued(queueFile).equals(List.of("OutageB")));
+
+		new EventLogger(app, url, "1017", "s2");
+		waitFor(() -> events("OutageB").size() == 1 && queueFile.exists() && queued(queueFile).isEmpty());
+		new EventLogger(app, url, "1017", "s3");
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, events("OutageA").size());
+		assertEquals(1, events("OutageB").size());
+		assertEquals("s1", events("OutageB").get(0).get("anxd"));
+	}
+
+	/** A new process: no cookie store made yet. */
+	private static void newProcess() throws Exception {
+		Field instance = CookieSource.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	@Test
+	public void serverCookieSurvivesRestartsAlsoAlarmStartedOnesAndReachesWebView() throws Exception {
 		assertEquals(200, new HttpHelper(app).get(UrlBuilder.getEligibilityCheckUrl()).getStatusCode());
 		CookieSource restarted = new CookieSource(app);
 		restarted.load();
 		List<Cookie> cookies = restarted.getCookies();
 		assertEquals(1, cookies.size());
 		assertEquals("adsession", cookies.get(0).getName());
+		String kept = "adsession=" + cookies.get(0).getValue();
+
+		// the eligibility alarm starts a process with no host screen
+		newProcess();
+		AdServer.Device device = AdServer.device(AppConfig.getUniqueUserId(app));
+		device.lastCookieSeen = null;
+		new OCBroadcastReceiver().onReceive(app, new Intent());
+		Intent check = shadowOf(app).getNextStartedService();
+		assertEquals("ELIGIBILITY_CHECK", check.getAction());
+		Robolectric.buildService(OCService.class, check).create().startCommand(0, 0);
+		waitFor(() -> device.lastCookieSeen != null);
+		assertTrue(device.lastCookieSeen, device.lastCookieSeen.contains(kept));
+		// a host screen's start: each kept cookie once
+		newProcess();
+		Field sdk = WelrenexSDK.class.getDeclaredField("instance");
+		sdk.setAccessible(true);
+		sdk.set(null, null);
+		WelrenexSDK.getInstance(app);
+		assertEquals(1, CookieSource.getCookieStore(app).getCookies().size());
 
 		LoggingWebView.syncCookies(app, UrlBuilder.getTermsUrl("1"));
 		String webCookies = CookieManager.getInstance().getCookie("127.0.0.1");
