@@ -155,10 +155,7 @@ public class AdSdkNetTest {
 		assertTrue(device.lastCookieSeen, device.lastCookieSeen.contains(kept));
 		// a host screen's start: each kept cookie once
 		newProcess();
-		Field sdk = WelrenexSDK.class.getDeclaredField("instance");
-		sdk.setAccessible(true);
-		sdk.set(null, null);
-		WelrenexSDK.getInstance(app);
+		startSdk();
 		assertEquals(1, CookieSource.getCookieStore(app).getCookies().size());
 
 		LoggingWebView.syncCookies(app, UrlBuilder.getTermsUrl("1"));
