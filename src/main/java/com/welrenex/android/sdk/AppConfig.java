@@ -74,6 +74,7 @@ class AppConfig {
         	}
         	InputStream in = AppConfig.class.getResourceAsStream(propFileLoc);
             properties.load(in);
+            in.close();
         }
         catch(Exception e) {
         	e.printStackTrace();

@@ -77,8 +77,8 @@ class DeviceInfo
     	float dpiY = dm.ydpi;
     	int width = dm.widthPixels;
     	int height = dm.heightPixels;
-    	double agg1 = (double) height/dpiX;
-        double agg2 = (double) width/dpiY;
+    	double agg1 = (double) width/dpiX;
+        double agg2 = (double) height/dpiY;
 
     	// Pythagoras over the side lengths in inches. At 1080x1920 and 480 dpi both ways, the
     	// sides are 2.25 and 4.0, so the diagonal is about 4.59.

@@ -138,10 +138,11 @@ public final class EventLogger {
         if (pendingUrls==null) 
         {    		
         	// A missing file, an unreadable stream or a wrong stored type all lead to an empty
-        	// queue.
+        	// queue; a file that could not be read is closed and deleted.
+        	FileInputStream fis = null;
         	try{
         		
-        		FileInputStream fis = this.context.openFileInput("logQueue.data");
+        		fis = this.context.openFileInput("logQueue.data");
         	
         		ObjectInputStream is = new ObjectInputStream(fis);
         		// Wrapped so that single add and remove calls on the queue are synchronized.
@@ -152,6 +153,8 @@ public final class EventLogger {
         		Boolean result2=this.context.deleteFile("logQueue.data");
         	}catch(Exception e){        		
         		pendingUrls = Collections.synchronizedList(new ArrayList());
+        		try { if (fis != null) fis.close(); } catch (Exception closeFailed) {}
+        		this.context.deleteFile("logQueue.data");
         	}
             
         }

@@ -129,8 +129,9 @@ public class HttpHelper {
 		HttpResponse httpResponse = httpclient.execute(httpPut);
 		int responseCode = httpResponse.getStatusLine().getStatusCode();
 		
-		// Returns the raw body string. Unlike getWithTimeouts, it is not parsed as JSON.
-		String responseString = readStream(httpResponse.getEntity().getContent());
+		// Reads the raw body string, "" when the reply has none (such as a 204).
+		HttpEntity responseEntity = httpResponse.getEntity();
+		String responseString = responseEntity == null ? "" : readStream(responseEntity.getContent());
 		return new ServerResponse(responseCode, responseString);
 	}
 

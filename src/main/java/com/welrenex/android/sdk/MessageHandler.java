@@ -6,6 +6,7 @@ import android.os.Message;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * Handler() binds to the looper of the thread that constructs WelrenexSDK.
@@ -102,9 +103,9 @@ final class MessageHandler extends Handler {
 						&& sdk.interstitialData.containsKey("expires")) {
 					
 					String expiresDate = sdk.interstitialData.getString("expires");
-					// Expects a day name, day, month name, year, HH:mm:ss and zone. Parsing uses
-					// the default locale, and an unparseable value reports failure.
-					SimpleDateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
+					// Expects a day name, day, month name, year, HH:mm:ss and zone, in English
+					// whatever the default locale. An unparseable value reports failure.
+					SimpleDateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
 					
 					try {
 						sdk.interstitialExpiry = formatter.parse(expiresDate);
@@ -132,7 +133,7 @@ final class MessageHandler extends Handler {
 					// appWallExpiry keeps its old value.
 					sdk.appWallUrl = message.getData().getString("url");
 					String expiresDate = message.getData().getString("expires");
-					SimpleDateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
+					SimpleDateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
 					
 					try {
 						sdk.appWallExpiry = formatter.parse(expiresDate);

@@ -108,7 +108,7 @@ public class OCBannerView extends FrameLayout implements View.OnTouchListener {
 		
 	/**
 	 * Cleans up this banner view's internal state: unregisters the screen receiver,
-	 * drops the listeners and removes the child views.
+	 * drops the listeners, removes the child views and destroys the WebView.
 	 */
 	public void destroy(){
 		try{
@@ -119,6 +119,7 @@ public class OCBannerView extends FrameLayout implements View.OnTouchListener {
 		listeners.clear();
 		currentUrl = ABOUTBLANK;
 		removeAllViews();
+		webView.destroy();
 	}
 	
 	/**

@@ -197,13 +197,13 @@ public class OCService extends Service {
 	}
 
 	/**
-	 * The server's expiry (an HTTP date) in MessageHandler's format, which it parses in the
-	 * default locale; one that does not parse is passed on as it is.
+	 * The server's expiry (an HTTP date) in MessageHandler's format, which it parses in English;
+	 * one that does not parse is passed on as it is.
 	 */
 	private static String expiry(String httpDate) {
 		String format = "EEE, d MMM yyyy HH:mm:ss z";
 		try {
-			return new SimpleDateFormat(format).format(new SimpleDateFormat(format, Locale.US).parse(httpDate));
+			return new SimpleDateFormat(format, Locale.US).format(new SimpleDateFormat(format, Locale.US).parse(httpDate));
 		} catch (ParseException e) {
 			return httpDate;
 		}

@@ -18,8 +18,8 @@ public final class SerializableCookie implements Serializable {
     private static final long serialVersionUID = 0;
 
     /**
-     * The wrapped cookie is transient, so writeObject writes its fields one by one. After
-     * deserialization this field is null and clientCookie holds the rebuilt copy.
+     * The wrapped cookie is transient, so writeObject writes the fields of getCookie() one by one.
+     * After deserialization this field is null and clientCookie holds the rebuilt copy.
      */
     private final transient Cookie cookie;
     private transient BasicClientCookie clientCookie;
@@ -30,6 +30,7 @@ public final class SerializableCookie implements Serializable {
 
     @SneakyThrows
     private void writeObject(ObjectOutputStream out) {
+        Cookie cookie = getCookie();
         out.writeObject(cookie.getName());
         out.writeObject(cookie.getValue());
         out.writeObject(cookie.getComment());

@@ -9,6 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -35,15 +36,18 @@ final class TrustingSSLSocketFactory extends SSLSocketFactory {
     }
 
     /**
-     * Layers TLS over an existing socket. When autoClose is true, closing this socket also closes
-     * the underlying one.
+     * Layers TLS over an existing socket (as for a proxy tunnel) and checks the host name with the
+     * base factory's verifier. When autoClose is true, closing this socket also closes the
+     * underlying one.
      */
     @Override
     public final Socket createSocket(final Socket socket, final String host,
                                      final int port, final boolean autoClose)
             throws IOException {
 
-        return this.sslContext.getSocketFactory().createSocket(socket, host, port,
-                autoClose);
+        final SSLSocket sslSocket = (SSLSocket) this.sslContext.getSocketFactory().createSocket(socket,
+                host, port, autoClose);
+        getHostnameVerifier().verify(host, sslSocket);
+        return sslSocket;
     }
 }

@@ -14,11 +14,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.http.conn.params.ConnManagerPNames;
 import org.apache.http.cookie.Cookie;
@@ -189,6 +192,15 @@ public class AdSdkNetTest {
 		assertEquals(200, page.getStatusCode());
 		assertEquals(0, page.getBody().length());
 		assertEquals(0, new ServerResponse(200, "not json").getBody().length());
+		// a PUT answered with no body: the status
+		HttpServer noBody = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		noBody.createContext("/", exchange -> exchange.sendResponseHeaders(204, -1));
+		noBody.start();
+		try {
+			assertEquals(204, new HttpHelper(app).put("http://localhost:" + noBody.getAddress().getPort() + "/").getStatusCode());
+		} finally {
+			noBody.stop(0);
+		}
 		// an event the server answers with 404 is a failed send: it stays queued
 		EventLogger logger = new EventLogger(app, AdServer.baseUrl() + "nosuch", "1017", "s1");
 		logger.logEvent(app, "Probe", null);

@@ -151,7 +151,7 @@ public class OCServiceTest {
 		sdk.prefetchAppWall(listener);
 		sdk.prefetchFullScreenAd(listener);
 		Locale locale = Locale.getDefault();
-		Locale.setDefault(Locale.GERMANY); // MessageHandler parses the expiry in this locale
+		Locale.setDefault(Locale.GERMANY); // the expiry is an English date all the same
 		try {
 			drain();
 		} finally {
@@ -249,25 +249,34 @@ public class OCServiceTest {
 	}
 
 	@Test
-	public void unparseableExpiryIsAFailedPrefetch() throws Exception {
-		sdk.prefetchAppWall(listener);
-		sdk.prefetchFullScreenAd(listener);
+	public void unparseableExpiryIsAFailedPrefetchAnEnglishOneIsReadInAnyLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.FRANCE);
+		try {
+			for (String expires : new String[] {"tomorrow", "Fri, 1 Jan 2100 00:00:00 GMT"}) {
+				sdk.prefetchAppWall(listener);
+				sdk.prefetchFullScreenAd(listener);
+				Bundle ad = new Bundle();
+				ad.putBoolean("success", true);
+				ad.putString("url", "http://127.0.0.1/w");
+				ad.putString("destinationUrl", "market://x");
+				ad.putString("expires", expires);
+				Message wall = Message.obtain(null, 8);
+				wall.setData(ad);
+				Message full = Message.obtain(null, 7);
+				full.getData().putBoolean("success", true);
+				full.getData().putBundle("metadata", ad);
+				sdk.messenger.send(wall);
+				sdk.messenger.send(full);
+				shadowOf(Looper.getMainLooper()).idle();
+				assertEquals(sdk.isAppWallPrefetched(), sdk.isInterstitialPrefetched());
+			}
+		} finally {
+			Locale.setDefault(locale);
+		}
 		shadowOf(app).clearStartedServices();
-		Bundle ad = new Bundle();
-		ad.putBoolean("success", true);
-		ad.putString("url", "http://127.0.0.1/w");
-		ad.putString("destinationUrl", "market://x");
-		ad.putString("expires", "tomorrow");
-		Message wall = Message.obtain(null, 8);
-		wall.setData(ad);
-		Message full = Message.obtain(null, 7);
-		full.getData().putBoolean("success", true);
-		full.getData().putBundle("metadata", ad);
-		sdk.messenger.send(wall);
-		sdk.messenger.send(full);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(List.of("fail1", "fail0"), prefetched);
-		assertFalse(sdk.isAppWallPrefetched() || sdk.isInterstitialPrefetched());
+		assertEquals(List.of("fail1", "fail0", "ok1", "ok0"), prefetched);
+		assertTrue(sdk.isAppWallPrefetched());
 	}
 
 	@Test
