@@ -45,7 +45,7 @@ public final class EligibilityChecker {
      * @param context The Application context to use.
      * @return The eligibility status reported by the server.
      */
-    static int checkEligibility2(Context context) throws APIException, JSONException {
+    static int checkEligibility(Context context) throws APIException, JSONException {
         // Throws APIException on a non-200 status, and JSONException if the body has no integer
         // eligibilityStatus. In either case nothing is stored and no intent is sent.
         HttpHelper httpHelper = new HttpHelper(context);

@@ -86,9 +86,9 @@ public final class EventLogger {
         
     	AdFlowHelper flowHelper=new AdFlowHelper(this);
         
-        // title and subtitle carry the identifier and its type into anxui and anxut below.
-        flowHelper.title = uiValue;
-        flowHelper.subtitle = utValue;
+        // The identifier and its type go into anxui and anxut below.
+        flowHelper.identifier = uiValue;
+        flowHelper.identifierType = utValue;
 
         WindowManager wm = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -104,8 +104,8 @@ public final class EventLogger {
         commonParams.put("brand", DeviceInfo.getManufacturer());
         commonParams.put("serviceProvider", DeviceInfo.getCarrierName(this.context));
         commonParams.put("anxpv", DeviceInfo.getOsVersion());
-        commonParams.put("anxui", flowHelper.title);
-        commonParams.put("anxut", flowHelper.subtitle);
+        commonParams.put("anxui", flowHelper.identifier);
+        commonParams.put("anxut", flowHelper.identifierType);
         commonParams.put("anxuu", AppConfig.getUniqueUserId(context));
         commonParams.put("store", welrenexAppId);
         commonParams.put("storeCategory", AppInfo.getCategory(context));
@@ -325,7 +325,7 @@ public final class EventLogger {
      *
      * @param aParams event specific parameters.
      */
-    public final void logEvent(Context ctx, String even, Map aParams) {
+    public final void logEvent(Context ctx, String event, Map aParams) {
     	try{
     		// Common parameters go in first, so event-specific ones replace them on a shared key.
     		// The fields set after that replace both.
@@ -337,7 +337,7 @@ public final class EventLogger {
 	        params.put("anxs",section);
 	        Date today = new Date(); 
 	        params.put("mobileDateTime",dateFormat.format(today));	        
-	        params.put("anxe", even);	        
+	        params.put("anxe", event);	        
 		    String eventId=UUID.randomUUID().toString();		    	        
 	        params.put("anxi", eventId);
 		    Random random = new Random();

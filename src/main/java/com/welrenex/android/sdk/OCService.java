@@ -127,7 +127,7 @@ public class OCService extends Service {
 	 */
 	private void checkEligibility() {
 		try {
-			EligibilityChecker.checkEligibility2(this);
+			EligibilityChecker.checkEligibility(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 			WelrenexSDK.reportError(this, e);

@@ -164,7 +164,7 @@ public class AsyncMakeTonesAPI implements MakeTonesAPI {
 
     @Override
     public void saveRingtoneForNewSong(APIDelegate<EmptyResponse> apiDelegate,
-                String title, String artist, double start, double random, double range) {
+                String title, String artist, double start, double end, double range) {
 
         // Unlike saveRingtoneForExistingSong, no soundcloudId is sent, and createSongPath is used
         // instead of savePath.
@@ -178,7 +178,7 @@ public class AsyncMakeTonesAPI implements MakeTonesAPI {
                 title,
                 artist,
                 start,
-                random,
+                end,
                 range,
                 udid,
                 trial).execute();
