@@ -162,7 +162,7 @@ class AppConfig {
     	String appCategory = null;
 		String appStatus = null;
 		String appPackageName = null;
-    	UrlBuilder urlBuilder = new UrlBuilder(context);
+    	new UrlBuilder(context);
     	String url = UrlBuilder.getAppMetadataUrl();
     	HttpHelper httph = new HttpHelper(context);
     	ServerResponse sr = httph.get(url);

@@ -1,7 +1,6 @@
 package com.welrenex.android.sdk;
 
 import android.content.Context;
-import android.os.Bundle;
 
 final class AppInfo {
 	
@@ -28,9 +27,7 @@ final class AppInfo {
 
 		try {
 			if (OCService.metadata != null) {
-				final Bundle bundle = OCService.metadata;
-				final String key = "category";
-				category = bundle.getString(key);
+				category = OCService.metadata.getString("category");
 			}
 			if (category == null){
 				category = "NotAvailable";

@@ -38,8 +38,7 @@ class DeviceInfo
     static String getAndroidId(Context context)
     {
         // Unlike the other getters here, this has no fallback and may return null.
-        final String value = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return value;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 	
     static String getDeviceModel()
@@ -77,14 +76,12 @@ class DeviceInfo
     	float dpiY = dm.ydpi;
     	int width = dm.widthPixels;
     	int height = dm.heightPixels;
-    	double agg1 = (double) width/dpiX;
-        double agg2 = (double) height/dpiY;
+    	double widthInches = (double) width/dpiX;
+        double heightInches = (double) height/dpiY;
 
     	// Pythagoras over the side lengths in inches. At 1080x1920 and 480 dpi both ways, the
     	// sides are 2.25 and 4.0, so the diagonal is about 4.59.
-    	double agg3 = Math.sqrt(Math.pow(agg1, 2.0) + Math.pow(agg2, 2.0));
-    	
-    	return agg3;
+    	return Math.sqrt(Math.pow(widthInches, 2.0) + Math.pow(heightInches, 2.0));
     }
     
     static String getManufacturer()

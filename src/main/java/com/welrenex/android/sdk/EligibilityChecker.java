@@ -50,7 +50,7 @@ public final class EligibilityChecker {
         // eligibilityStatus. In either case nothing is stored and no intent is sent.
         HttpHelper httpHelper = new HttpHelper(context);
 
-        UrlBuilder urlBuilder = new UrlBuilder(context);
+        new UrlBuilder(context);
 
         int eligibility;
 

@@ -38,7 +38,7 @@ class EligibilityManager {
         String token = String.valueOf(testId);
 
         HttpHelper httpHelper = new HttpHelper(context);
-        UrlBuilder urlBuilder = new UrlBuilder(context);
+        new UrlBuilder(context);
 
         String url = UrlBuilder.getRegistrationUrl(funnelId, token);
 
@@ -149,10 +149,6 @@ class EligibilityManager {
      * non-numeric property throws NumberFormatException.
      */
     static void startAlarm(Context context, boolean boot) {
-
-        StringBuilder m = new StringBuilder();
-        m.append("Starting alarm manager ").append(boot ? "from boot" : "");
-
 
         Intent intent = new Intent(context, OCBroadcastReceiver.class);
         intent.setAction("SET_BROADCAST_REPEATING");

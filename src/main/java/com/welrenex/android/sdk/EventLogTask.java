@@ -33,13 +33,8 @@ final class EventLogTask extends AsyncTask {
             URL logUrl = logUrls[i];
             try {
                 HttpHelper httpHelper = new HttpHelper(this.owner.context);
-                StringBuilder s = new StringBuilder();
-                s.append("Examplesoft Log Event: ").append(logUrl.toString());
                 ServerResponse serverResponse = httpHelper.get(logUrl.toString());
                 int statusCode = serverResponse.getStatusCode();
-
-                StringBuilder m = new StringBuilder();
-                m.append("Examplesoft Log Event Response: ").append(statusCode);
                 if (statusCode != HttpStatus.SC_OK) {
                     this.owner.saveFailedLogEvents(logUrl);
                 } else {

@@ -150,7 +150,7 @@ public final class EventLogger {
         	      	
         		fis.close();
         		// Deleted after loading so the same URLs are not restored again on the next start.
-        		Boolean result2=this.context.deleteFile("logQueue.data");
+        		this.context.deleteFile("logQueue.data");
         	}catch(Exception e){        		
         		pendingUrls = Collections.synchronizedList(new ArrayList());
         		try { if (fis != null) fis.close(); } catch (Exception closeFailed) {}
@@ -219,7 +219,7 @@ public final class EventLogger {
         final boolean hasUrls = pendingUrls.size() > 0;
 
         if ( hasUrls && UrlBuilder.isNetworkConnected(context)) {
-            new EventLogTask(this).execute((java.net.URL) pendingUrls.remove(0));
+            new EventLogTask(this).execute((URL) pendingUrls.remove(0));
         }
     }
     

@@ -51,9 +51,6 @@ public final class LoggingWebView extends WebView {
 
             for (Iterator i = validCookies.iterator(); i.hasNext();) {
                 Cookie cookie = (Cookie)i.next();
-                StringBuilder m = new StringBuilder();
-                m.append("Cookie Manager sync cookie: ").append(cookie.toString());
-
                 // Builds a Set-Cookie style string. For example, name "sid", value "abc" and
                 // domain ".example.com" give "sid=abc; domain=.example.com". Path, expiry and the
                 // secure flag are not carried over.
@@ -90,18 +87,11 @@ public final class LoggingWebView extends WebView {
 
     @Override
     public final void saveWebArchive(String filename) {
-        StringBuilder m = new StringBuilder();
-        m.append("saveWebArchive(").append(filename).append(")");
-
         super.saveWebArchive(filename);
     }
 
     @Override
     public final void saveWebArchive(String basename, boolean autoname, ValueCallback callback) {
-        StringBuilder m = new StringBuilder();
-        m.append("saveWebArchive(").append(basename).append(", ").append(autoname).append(", ")
-                .append(callback).append(")");
-
         super.saveWebArchive(basename, autoname, callback);
     }
 }

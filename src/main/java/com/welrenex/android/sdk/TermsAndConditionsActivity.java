@@ -83,8 +83,8 @@ public class TermsAndConditionsActivity extends Activity {
 		
 		webView.setWebViewClient(new TermsWebViewClient(this, webView, progressBar));
 		
-		UrlBuilder urlHelper = new UrlBuilder(this.getApplicationContext());
-		termsUrl = urlHelper.getTermsUrl(termsVersion);
+		new UrlBuilder(this.getApplicationContext());
+		termsUrl = UrlBuilder.getTermsUrl(termsVersion);
 		webView.loadUrl(termsUrl);
 		webView.getSettings().setJavaScriptEnabled(true);
 		// Page scripts reach JavascriptInterface as window.Android.
