@@ -68,8 +68,8 @@ public class PitchPageActivity extends TrackedActivity implements APIDelegate<So
 		setContentView(R.layout.pitch_page);
 		
 		Bundle bundle = getIntent().getExtras();
-		if ( bundle != null && bundle.containsKey("PITCH_PAGE_TRANSFER_PARAM") ) {
-			transferParam = bundle.getString("PITCH_PAGE_TRANSFER_PARAM");
+		if ( bundle != null && bundle.containsKey(Constants.PITCH_PAGE_TRANSFER_PARAM) ) {
+			transferParam = bundle.getString(Constants.PITCH_PAGE_TRANSFER_PARAM);
 		}
 
 		buyButton = ((Button) findViewById(R.id.pitch_page_button_buy));
@@ -293,7 +293,7 @@ public class PitchPageActivity extends TrackedActivity implements APIDelegate<So
 			Intent intent = new Intent(this, ShareActivity.class);
 			intent.setData(getIntent().getData());
 			intent.putExtras(getIntent().getExtras());
-			startActivityForResult(intent, 100);
+			startActivityForResult(intent, Constants.NEXT_STEP_REQUEST);
 		} else {
 			goToHome();
 		}
@@ -387,13 +387,13 @@ public class PitchPageActivity extends TrackedActivity implements APIDelegate<So
 		payload = Billing.generateRandomString();
 
 		if ( sku.equals("soundcloud") ) {
-			iabHelper.launchPurchaseFlow(this, sku, 10001, mPurchaseFinishedListener, payload);
+			iabHelper.launchPurchaseFlow(this, sku, Constants.IN_APP_REQUEST_CODE, mPurchaseFinishedListener, payload);
 		} else {
 			if (!iabHelper.subscriptionsSupported()) {
 				alert("Subscriptions not supported on your device yet. Sorry!");
 			} else {
 				iabHelper.launchPurchaseFlow(this, sku, "subs", 
-						10001, mPurchaseFinishedListener, payload);
+						Constants.IN_APP_REQUEST_CODE, mPurchaseFinishedListener, payload);
 			}
 		}
 	}
