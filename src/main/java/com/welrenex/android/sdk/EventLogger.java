@@ -3,7 +3,6 @@ package com.welrenex.android.sdk;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.graphics.Point;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -94,8 +93,6 @@ public final class EventLogger {
         Display display = wm.getDefaultDisplay();
         int width=display.getWidth();
         int height=display.getHeight();
-        @SuppressWarnings("deprecation") 
-        Point p=new Point(width,height);
 
         commonParams = new HashMap();
         commonParams.put("hostingApplicationId", AppConfig.getAppId(context));
@@ -110,8 +107,8 @@ public final class EventLogger {
         commonParams.put("store", welrenexAppId);
         commonParams.put("storeCategory", AppInfo.getCategory(context));
         commonParams.put("anxa", "AnchoSDK");
-        commonParams.put("anxw", String.valueOf(p.x));
-        commonParams.put("anxh", String.valueOf(p.y));
+        commonParams.put("anxw", String.valueOf(width));
+        commonParams.put("anxh", String.valueOf(height));
         commonParams.put("anxv", AppConfig.getProperty("sdkversionstring"));
         commonParams.put("anxd", mobileSessionId);
         double screenDiag = DeviceInfo.getScreenDiagonal(context);
